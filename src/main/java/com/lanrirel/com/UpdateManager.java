@@ -242,8 +242,9 @@ public class UpdateManager
 							if(count != length)
 							{
 								Log.d("unitySD", "count != length");
-								showNetWorkInterruptDialog();
-								mProgressDialog.cancel();
+								fos.close();
+								handler.post(onNetWorkInterrupt);
+								return;
 							}
 							Log.d("unitySD", "charb="+charb);
 						}
@@ -317,8 +318,9 @@ public class UpdateManager
 						if(count != length)
 						{
 							Log.d("UnityForAndriod", "count != length");
-							showNetWorkInterruptDialog();
-							mProgressDialog.cancel();
+							fos.close();
+							handler.post(onNetWorkInterrupt);
+							return;
 						}
 						Log.d("UnityForAndriod", "charb="+charb);
 					}
@@ -383,6 +385,16 @@ public class UpdateManager
 		}
 	};
 	
+	//下载不完整时，在主线程上提示下载失败，不安装
+	private Runnable onNetWorkInterrupt = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			showNetWorkInterruptDialog();
+		}
+	};
+
 	/**
      * 下载对话框显示时，弹出退出确认框
      */
@@ -473,7 +485,10 @@ public class UpdateManager
     public void showQuitDialog()
     {
     	Log.d("UnityForAndriod", "UpdateManager::showQuitDialog");
-    	mProgressDialog.cancel();    		
+    	if (mProgressDialog != null)
+    	{
+    		mProgressDialog.cancel();
+    	}
 
     	Builder builder = new Builder(mContext);  
     	builder.setTitle("系统提示");  
@@ -484,7 +499,10 @@ public class UpdateManager
     	    @Override  
     	    public void onClick(DialogInterface dialog, int which)  
     	    {  
-		    	mProgressDialog.show();
+    	    	if (mProgressDialog != null)
+    	    	{
+    	    		mProgressDialog.show();
+    	    	}
 	    	    dialog.dismiss();  	    	  
     	    }  
     	});  

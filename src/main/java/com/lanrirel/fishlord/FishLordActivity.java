@@ -62,6 +62,14 @@ public class FishLordActivity extends UnityPlayerActivity {
 	}
 
 	public void dismissProgressDialog() {
+		new Thread() {
+			@Override
+			public void run() {
+				Looper.prepare();
+				mUpdateManager.dismissDialog();
+				Looper.loop();
+			}
+		}.start();
 	}
 
 	public String getAppID() {
