@@ -143,12 +143,12 @@ public class UnityHost {
 		}
 	}
 
-	/** Waits, at most ten seconds, until the app has logged nothing new for half a second */
+	/** Waits, at most ten seconds, until the app has logged nothing new for a second */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		long quiet = System.currentTimeMillis();
 		int logs = -1;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 500) {
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1000) {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (SecurityException e) {
