@@ -239,7 +239,7 @@ public class UpdateManager
 								Log.d("unitySD", "  charb="+charb + "  count=" + count  + "  mLoadingProgressNum=" +mLoadingProgressNum);
 								
 							}
-							if(count != length)
+							if(length >= 0 && count != length)
 							{
 								Log.d("unitySD", "count != length");
 								fos.close();
@@ -261,7 +261,15 @@ public class UpdateManager
 				{
 					Log.d("unitySD","下载文件到sd卡时，发生了异常!!!!!!!!!!!!!!!!!!!!");
 					m_isInstallSD = false;
-					downFileToAppDir(url);
+					//改为下载到应用目录，进度框在主线程上显示
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							downFileToAppDir(url);
+						}
+					});
 				}
 			}
 		}.start();
@@ -315,7 +323,7 @@ public class UpdateManager
 							
 							Log.d("UnityForAndriod", "  charb="+charb + "  count=" + count  + "  mLoadingProgressNum=" +mLoadingProgressNum);
 						}
-						if(count != length)
+						if(length >= 0 && count != length)
 						{
 							Log.d("UnityForAndriod", "count != length");
 							fos.close();
@@ -338,6 +346,7 @@ public class UpdateManager
 				{
 					Log.d("UnityForAndriod", "异常 = " + ex);
 					ex.printStackTrace();
+					handler.post(onNetWorkInterrupt);
 				}
 			}
 		}.start();		
@@ -385,7 +394,7 @@ public class UpdateManager
 		}
 	};
 	
-	//下载不完整时，在主线程上提示下载失败，不安装
+	//下载不完整或失败时，在主线程上提示下载失败，不安装
 	private Runnable onNetWorkInterrupt = new Runnable()
 	{
 		@Override

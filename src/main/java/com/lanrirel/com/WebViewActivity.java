@@ -227,6 +227,8 @@ public class WebViewActivity extends Activity {
                 Bitmap photo = extras.getParcelable("data");  
                 if (photo == null) {
                 	Log.d("UnityForAndriod", "PHOTORESOULT  photo is null");
+                	returnHead();
+                	return;
                 }
                 
                 try {  
@@ -234,7 +236,9 @@ public class WebViewActivity extends Activity {
         		} catch (IOException e) {  
         			e.printStackTrace();  
         		}
-            }  
+            } else {
+            	returnHead();
+            }
         }  
     } 
 
@@ -268,6 +272,7 @@ public class WebViewActivity extends Activity {
 		    }
 		} catch (Exception ex) {
 			Log.d("UnityForAndriod", "onCreate\u53d1\u751f\u5f02\u5e38:" + ex.getMessage());   
+			returnHead();
 		}
 
 	} 

@@ -8,9 +8,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -34,6 +38,46 @@ public class FishLordActivityTest {
 	@After
 	public void stopTakingExit() {
 		System.setSecurityManager(null);
+	}
+
+	/** The device's media scanner, which gives the camera's intent a content URI for the photo file */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media" + path));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -161,6 +205,7 @@ public class FishLordActivityTest {
 	@Test
 	public void takePhotoSavesTheCroppedPhotoForTheGame() {
 		FishLordActivity activity = UnityHost.launch();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		activity.takePhoto("takePhoto");
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
@@ -184,8 +229,16 @@ public class FishLordActivityTest {
 	}
 
 	@Test
-	public void selectPhotoAsksTheGalleryAndCancelGoesBack() {
+	public void selectPhotoAsksTheGalleryAndGoesBackWithoutAPhoto() {
 		FishLordActivity activity = UnityHost.launch();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.takePhoto("takePhoto");
+		WebViewActivity noCamera = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+		assertTrue(noCamera.isFinishing());
+		assertEquals(FishLordActivity.class.getName(), shadowOf(noCamera).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity.getApplication()).checkActivities(false);
+
 		activity.takePhoto("selectPhoto");
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
 		ShadowActivity shadow = shadowOf(web);
@@ -198,8 +251,10 @@ public class FishLordActivityTest {
 		Intent crop = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(picked, crop.getData());
 
-		shadow.receiveResult(crop, Activity.RESULT_CANCELED, null);
-		assertEquals(FishLordActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		for (Intent result : new Intent[] { null, new Intent(), new Intent().putExtra("outputX", 128) }) {
+			shadow.receiveResult(crop, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+			assertEquals(FishLordActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		}
 		assertTrue(messages().isEmpty());
 	}
 

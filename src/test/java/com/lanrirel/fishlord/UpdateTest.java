@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The update jobs, against a loopback HTTP server that serves the new version */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,8 @@ public class UpdateTest {
 		System.setSecurityManager(null);
 	}
 
-	/** Serves APK, with its length or chunked with none; waits for release first when told */
-	private String serve(final boolean withLength, final boolean hold) throws Exception {
+	/** Serves APK under the length given; waits for release first when told */
+	private String serve(final int length, final boolean hold) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -56,7 +57,7 @@ public class UpdateTest {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			exchange.sendResponseHeaders(200, withLength ? APK.length : 0);
+			exchange.sendResponseHeaders(200, length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(APK);
 			out.close();
@@ -77,7 +78,7 @@ public class UpdateTest {
 	@Test
 	public void updateDownloadsToTheCardOrTheAppAndInstalls() throws Exception {
 		FishLordActivity activity = UnityHost.launch();
-		String url = serve(true, false);
+		String url = serve(APK.length, false);
 		UnityHost.sdcard(true);
 		activity.checkUpdateInfo(url, "2.0", false);
 		settle();
@@ -123,20 +124,25 @@ public class UpdateTest {
 		settle();
 		assertNull(dialog());
 
-		activity.checkUpdateInfo(serve(true, true), "2.0", false);
+		// a card with no Download folder: the download goes on in the app directory
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.checkUpdateInfo(serve(APK.length, true), "2.0", false);
 		settle();
 		tap("马上升级");
 		assertEquals("正在下载", shadowOf(dialog()).getTitle());
 		activity.dismissProgressDialog();
 		settle();
 		assertEquals("是否退出？？", shadowOf(dialog()).getMessage());
+		release.countDown();
+		settle();
+		assertInstallerGetsTheApk(activity, activity.getFilesDir().getPath());
 	}
 
 	@Test
-	public void downloadWithoutItsLengthFailsAndQuits() throws Exception {
+	public void interruptedDownloadFailsAndQuits() throws Exception {
 		FishLordActivity activity = UnityHost.launch();
 		UnityHost.sdcard(true);
-		activity.checkUpdateInfo(serve(false, false), "2.0", false);
+		activity.checkUpdateInfo(serve(APK.length + 1, false), "2.0", false);
 		settle();
 		tap("马上升级");
 		assertEquals("网络中断", shadowOf(dialog()).getMessage());
