@@ -141,8 +141,8 @@ public class LaunchManager {
 		alertDialog.setNegativeButton("\u786e\u5b9a",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 		AlertDialog ad = alertDialog.create();
@@ -157,8 +157,8 @@ public class LaunchManager {
 		alertDialog.setCancelable(false); // 不能点击外部取消
 		alertDialog.setPositiveButton("\u91cd\u8bd5", new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				// Runs the full check again, so this dialog reappears while there is still no
 				// network.
 				check();
@@ -221,9 +221,9 @@ public class LaunchManager {
 		alertDialog.setNegativeButton("\u786e\u5b9a",
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						onSuccess();
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 		AlertDialog ad = alertDialog.create();

@@ -572,11 +572,11 @@ public class UpdateManager
     public void showServerMaintainDialog(String title, String text)
     {
     	Log.d("UnityForAndriod", "UpdateManager::showServerMaintainDialog");   	 
-	 	Builder noNetWorkdialog = new AlertDialog.Builder(mContext);  
-	 	noNetWorkdialog.setTitle(title);    
-	 	noNetWorkdialog.setMessage(text);    
-	 	noNetWorkdialog.setCancelable(false);  
-	 	noNetWorkdialog.setNegativeButton("确定", new DialogInterface.OnClickListener()
+	 	Builder maintainDialog = new AlertDialog.Builder(mContext);  
+	 	maintainDialog.setTitle(title);    
+	 	maintainDialog.setMessage(text);    
+	 	maintainDialog.setCancelable(false);  
+	 	maintainDialog.setNegativeButton("确定", new DialogInterface.OnClickListener()
 	 	{  
 	 	    @Override    
 	 	    public void onClick(DialogInterface dialog, int i)
@@ -586,6 +586,6 @@ public class UpdateManager
     	      android.os.Process.killProcess(android.os.Process.myPid());
     	      System.exit(0);     
 	 	   }});    
-	 	noNetWorkdialog.create().show();    	 
+	 	maintainDialog.create().show();    	 
     }
 }
