@@ -146,7 +146,7 @@ public class WebViewActivity extends Activity {
 
 	private void returnHead() {
 		finish();
-		m_state = 0;
+		m_state = NONE;
 		startActivity(new Intent(WebViewActivity.this, cls));
 	}
 	

@@ -245,7 +245,7 @@ public class FishLordActivity extends UnityPlayerActivity {
 	public void takePhoto(String type) {
 		Log.d("UnityForAndriod", "FishLordActivity::takePhoto()");
 		WebViewActivity.m_state = WebViewActivity.NONE;
-		WebViewActivity.cls = (Class<?>) FishLordActivity.class;
+		WebViewActivity.cls = FishLordActivity.class;
 		Intent intent = new Intent(mContext, WebViewActivity.class);
 		intent.putExtra("type", type);
 		startActivity(intent);
